@@ -363,7 +363,7 @@ public class AllUsers extends Fragment implements AdapterView.OnItemClickListene
 		@Override
 		protected String doInBackground(String... params) {
 			HttpClient client=new DefaultHttpClient();
-			HttpGet get=new HttpGet("http://203.0.113.10/gcm/jsonfile.php?name=admin&pass=PASSWORD_PLACEHOLDER");
+			HttpGet get=new HttpGet(prefs.getString("server", getString(R.string.server)) + "jsonfile.php?name=admin&pass=PASSWORD_PLACEHOLDER");
 
 			HttpResponse resp;
 			try {
@@ -379,6 +379,7 @@ public class AllUsers extends Fragment implements AdapterView.OnItemClickListene
 				is.close();
 
 				JSONArray array=new JSONArray(sb.toString());
+				connectDb.deleteallusers();
 				for (int i = 0; i < array.length(); i++) {
 					String s1 =prefs.getString("regid","");
 					JSONObject obj=array.getJSONObject(i);
@@ -396,9 +397,8 @@ public class AllUsers extends Fragment implements AdapterView.OnItemClickListene
 						if(!image.equals(""))
 						{
 							try {
-								conn = (HttpURLConnection)new URL("http://203.0.113.10/gcm/uploads/"+image).openConnection();
+								conn = (HttpURLConnection)new URL(prefs.getString("server", getString(R.string.server)) + "uploads/"+image).openConnection();
 								conn.setDoInput(true);
-								conn.setChunkedStreamingMode(0);
 								Bitmap bb=BitmapFactory.decodeStream(conn.getInputStream());
 								ByteArrayOutputStream bout=new ByteArrayOutputStream();
 								bb.compress(Bitmap.CompressFormat.PNG, 50, bout);
@@ -439,7 +439,8 @@ public class AllUsers extends Fragment implements AdapterView.OnItemClickListene
 			ArrayList<HashMap<String, Object>> list2=connectDb.getuserslist();
 			adapter a=new adapter(getActivity(), list2);
 			lv.setAdapter(a);
-			if(a.isEmpty())
+			list=connectDb.getallusers();
+			if(list==null)
 			{
 				Toast.makeText(getActivity(), "error in retrieving", Toast.LENGTH_LONG).show();
 				et.setVisibility(View.GONE);

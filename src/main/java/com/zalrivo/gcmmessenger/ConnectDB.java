@@ -149,7 +149,7 @@ public class ConnectDB extends SQLiteOpenHelper{
 	{
 		alist=new ArrayList<HashMap<String,String>>();
 		db=getWritableDatabase();
-		Cursor c=db.query(TABLE_NAME, new String[]{COLUMN_MESS,COLUMN_NAME,COLUMN_EMAIL,COLUMN_GCM_ID,COLUMN_IMEI}, null, null, COLUMN_GCM_ID, null, COLUMN_ID+" DESC", null);
+		Cursor c=db.query(TABLE_NAME, new String[]{COLUMN_MESS,COLUMN_NAME,COLUMN_EMAIL,COLUMN_GCM_ID,COLUMN_IMEI,"max("+COLUMN_ID+")"}, null, null, COLUMN_GCM_ID, null, COLUMN_ID+" DESC", null);
 		if(c.getCount()>0)
 		{
 			c.moveToFirst();

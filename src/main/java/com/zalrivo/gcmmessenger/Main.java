@@ -130,7 +130,7 @@ public class Main extends Fragment implements View.OnClickListener {
 		protected String doInBackground(String... params) 
 		{
 			HttpClient client =new DefaultHttpClient();
-			HttpPost post=new HttpPost("http://203.0.113.10/gcm/upload.php");
+			HttpPost post=new HttpPost(prefs.getString("server", getString(R.string.server)) + "upload.php");
 			MultipartEntity mp=new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 			try
 			{

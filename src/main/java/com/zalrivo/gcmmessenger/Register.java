@@ -178,7 +178,7 @@ public class Register extends Activity implements OnClickListener {
 	public void postonserver() {
 		HttpClient client = new DefaultHttpClient();
 		HttpPost post = new HttpPost(
-				"http://203.0.113.10/gcm/register.php");
+				prefs.getString("server", getString(R.string.server)) + "register.php");
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("name", name));
 		params.add(new BasicNameValuePair("email", email));
