@@ -40,7 +40,6 @@ public class SendMessage extends Activity implements OnClickListener {
 	Button sendButton;
 	ConnectDB connectDb;
 	SharedPreferences prefs;
-	AsyncTask<String, Integer, String> sendTask;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -87,7 +86,7 @@ public class SendMessage extends Activity implements OnClickListener {
 	public void onClick(View v) {
 		String message = messageField.getText().toString();
 		if (!message.equals("")) {
-			sendTask = new SendTask().execute(message);
+			new SendTask().execute(message);
 		}
 	}
 
