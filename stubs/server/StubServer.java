@@ -11,9 +11,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -62,7 +60,7 @@ public class StubServer implements HttpHandler {
 	@Override
 	public synchronized void handle(HttpExchange exchange) throws IOException {
 		String page = exchange.getRequestURI().getPath().substring("/gcm/".length());
-		byte[] body = readAll(exchange.getRequestBody());
+		byte[] body = exchange.getRequestBody().readAllBytes();
 		String answer = "success";
 		int status = 200;
 		if (page.equals("register.php")) {
@@ -116,14 +114,6 @@ public class StubServer implements HttpHandler {
 		OutputStream out = exchange.getResponseBody();
 		out.write(answer);
 		out.close();
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) != -1;)
-			out.write(buffer, 0, n);
-		return out.toByteArray();
 	}
 
 	private static Map<String, String> form(String encoded) throws IOException {

@@ -22,7 +22,7 @@ public class ActiveUsersTest {
 	@Before
 	public void setUp() throws Exception {
 		Phone.start();
-		Phone.prefs().edit().putString("regid", "me").commit();
+		Phone.registered();
 		Phone.otherPhone("u1", "Ravi", "ravi@example.com", "9000000001");
 		Phone.otherPhoneUploads("u1", 0xff00ff00);
 		// Ravi and Tom write; Tom is not on the server's list

@@ -37,7 +37,7 @@ public class AllUsersTest {
 	@Before
 	public void setUp() throws Exception {
 		Phone.start();
-		Phone.prefs().edit().putString("regid", "me").putString("name", "Asha").commit();
+		Phone.registered();
 		Phone.otherPhone("me", "Asha", "asha@example.com", "9876543210");
 		Phone.otherPhone("u1", "Ravi", "ravi@example.com", "9000000001");
 		Phone.otherPhoneUploads("u1", Color.RED);

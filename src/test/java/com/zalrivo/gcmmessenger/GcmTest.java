@@ -26,7 +26,7 @@ public class GcmTest {
 	@Before
 	public void setUp() throws Exception {
 		Phone.start();
-		Phone.prefs().edit().putString("regid", "me").commit();
+		Phone.registered();
 		GcmIntentService.notificationCount = 0;
 	}
 

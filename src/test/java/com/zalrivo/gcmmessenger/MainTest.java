@@ -34,8 +34,7 @@ public class MainTest {
 	@Before
 	public void setUp() throws Exception {
 		Phone.start();
-		Phone.prefs().edit().putString("regid", "me").putString("name", "Asha").putString("email", "asha@example.com")
-				.putString("mob", "9876543210").commit();
+		Phone.registered();
 		Phone.otherPhone("me", "Asha", "asha@example.com", "9876543210");
 	}
 

@@ -60,6 +60,12 @@ class Phone {
 		return server;
 	}
 
+	/** This phone as Register leaves it: registered as "me". */
+	static void registered() {
+		prefs().edit().putString("regid", "me").putString("imei", "356938035643809").putString("name", "Asha")
+				.putString("email", "asha@example.com").putString("mob", "9876543210").commit();
+	}
+
 	static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("regid", Context.MODE_PRIVATE);
 	}

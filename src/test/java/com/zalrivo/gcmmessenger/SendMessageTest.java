@@ -24,8 +24,7 @@ public class SendMessageTest {
 	@Before
 	public void setUp() throws Exception {
 		Phone.start();
-		Phone.prefs().edit().putString("regid", "me").putString("imei", "356938035643809").putString("name", "Asha")
-				.putString("email", "asha@example.com").putString("mob", "9876543210").commit();
+		Phone.registered();
 		Phone.post("send.php", "regid", "me", "message", "hi^u1^imei-u1^Ravi^ravi@example.com^9000000001");
 		Phone.deliverPushes();
 	}
