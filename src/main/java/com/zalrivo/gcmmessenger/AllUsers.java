@@ -372,11 +372,14 @@ public class AllUsers extends Fragment implements AdapterView.OnItemClickListene
 				InputStream is=entity.getContent();
 				BufferedReader br=new BufferedReader(new InputStreamReader(is));
 				int s;
-				while ((s = br.read())!=-1) {
-					sb.append((char)s);
+				try {
+					while ((s = br.read())!=-1) {
+						sb.append((char)s);
+					}
+				} finally {
+					br.close();
+					is.close();
 				}
-				br.close();
-				is.close();
 
 				JSONArray array=new JSONArray(sb.toString());
 				connectDb.deleteallusers();
@@ -400,9 +403,12 @@ public class AllUsers extends Fragment implements AdapterView.OnItemClickListene
 								conn = (HttpURLConnection)new URL(prefs.getString("server", getString(R.string.server)) + "uploads/"+image).openConnection();
 								conn.setDoInput(true);
 								Bitmap bb=BitmapFactory.decodeStream(conn.getInputStream());
-								ByteArrayOutputStream bout=new ByteArrayOutputStream();
-								bb.compress(Bitmap.CompressFormat.PNG, 50, bout);
-								imagearray=bout.toByteArray();
+								if(bb!=null)
+								{
+									ByteArrayOutputStream bout=new ByteArrayOutputStream();
+									bb.compress(Bitmap.CompressFormat.PNG, 50, bout);
+									imagearray=bout.toByteArray();
+								}
 							} catch (MalformedURLException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
@@ -416,6 +422,7 @@ public class AllUsers extends Fragment implements AdapterView.OnItemClickListene
 						connectDb.updateadmin(name, email, gcm_id, imei, mob, imagearray);
 					}
 				}
+				return "done";
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -432,9 +439,12 @@ public class AllUsers extends Fragment implements AdapterView.OnItemClickListene
 			{
 				pd.dismiss();
 			}
-			edit=prefs.edit();
-			edit.putInt("referesh", 1);
-			edit.commit();
+			if(result!=null)
+			{
+				edit=prefs.edit();
+				edit.putInt("referesh", 1);
+				edit.commit();
+			}
 
 			ArrayList<HashMap<String, Object>> list2=connectDb.getuserslist();
 			adapter a=new adapter(getActivity(), list2);
@@ -491,6 +501,7 @@ public class AllUsers extends Fragment implements AdapterView.OnItemClickListene
 					Cursor phones = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID +" = " + id, null, null);
 					phones.moveToFirst();
 					String n = phones.getString(phones.getColumnIndex("data1"));  
+					phones.close();
 					Log.d("number is: ", n); 
 					// strip country code and leading zero before comparing
 					if(n.startsWith("+"))

@@ -66,6 +66,9 @@ public class ConnectDB extends SQLiteOpenHelper{
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
+		db.execSQL("DROP TABLE IF EXISTS verify");
+		db.execSQL("DROP TABLE IF EXISTS image");
+		db.execSQL("DROP TABLE IF EXISTS listusers");
 		onCreate(db);
 	}
 	
@@ -97,9 +100,9 @@ public class ConnectDB extends SQLiteOpenHelper{
 	{
 		db=getWritableDatabase();
 		Cursor c=db.query(TABLE_NAME, new String[]{COLUMN_MESS}, COLUMN_GCM_ID+"=?", new String[]{gcm_id}, null, null, null, null);
+		results=new String[c.getCount()];
 		if(c.getCount()>0)
 		{
-		results=new String[c.getCount()];
 		c.moveToFirst();
 		for(int i=0;i<c.getCount();i++)
 		{
@@ -107,6 +110,7 @@ public class ConnectDB extends SQLiteOpenHelper{
 			c.moveToNext();
 		}
 		}
+		c.close();
 		return results;
 	}
 	
@@ -114,9 +118,9 @@ public class ConnectDB extends SQLiteOpenHelper{
 	{
 		db=getWritableDatabase();
 		Cursor c=db.query(TABLE_NAME, new String[]{COLUMN_TYPE}, COLUMN_GCM_ID+"=?", new String[]{gcm_id}, null, null, null, null);
+		results=new String[c.getCount()];
 		if(c.getCount()>0)
 		{
-		results=new String[c.getCount()];
 		c.moveToFirst();
 		for(int i=0;i<c.getCount();i++)
 		{
@@ -124,6 +128,7 @@ public class ConnectDB extends SQLiteOpenHelper{
 			c.moveToNext();
 		}
 		}
+		c.close();
 		return results;
 	}
 	
@@ -131,9 +136,9 @@ public class ConnectDB extends SQLiteOpenHelper{
 	{
 		db=getWritableDatabase();
 		Cursor c=db.query(TABLE_NAME, new String[]{COLUMN_TIME}, COLUMN_GCM_ID+"=?", new String[]{gcm_id}, null, null, null, null);
+		results=new String[c.getCount()];
 		if(c.getCount()>0)
 		{
-		results=new String[c.getCount()];
 		c.moveToFirst();
 		for(int i=0;i<c.getCount();i++)
 		{
@@ -141,6 +146,7 @@ public class ConnectDB extends SQLiteOpenHelper{
 			c.moveToNext();
 		}
 		}
+		c.close();
 		return results;
 	}
 	HashMap<String,String> list;
@@ -165,6 +171,7 @@ public class ConnectDB extends SQLiteOpenHelper{
 				c.moveToNext();
 			}
 		}
+		c.close();
 		return alist;
 	}
 	
@@ -183,10 +190,12 @@ public class ConnectDB extends SQLiteOpenHelper{
 	
 		if(c.getCount()>0)
 		{
+			c.close();
 			return "yes";
 		}
 		else
 		{
+			c.close();
 			return "no";
 		}
 	}
@@ -221,6 +230,7 @@ public class ConnectDB extends SQLiteOpenHelper{
 			cv.put("gcm_id", gcm_id);
 			db.insert("image", null, cv);
 		}
+		c.close();
 	}
 	
 	public byte[] getimage(String gcm_id)
@@ -233,6 +243,7 @@ public class ConnectDB extends SQLiteOpenHelper{
 			c.moveToFirst();
 			blob=c.getBlob(c.getColumnIndex("image"));
 		}
+		c.close();
 		return blob;
 	}
 	
@@ -256,10 +267,12 @@ public class ConnectDB extends SQLiteOpenHelper{
 				users.add(husers);
 				c.moveToNext();
 			}
+			c.close();
 			return users;
 		}
 		else
 		{
+			c.close();
 			return null;
 		}
 		
@@ -271,10 +284,12 @@ public class ConnectDB extends SQLiteOpenHelper{
 		Cursor c=db.query("image", new String[]{"gcm_id"},"gcm_id=?",new String[]{gcm_id},null,null,null);
 		if(c.getCount()>0)
 		{
+			c.close();
 			return "yes";
 		}
 		else
 		{
+			c.close();
 			return "no";
 		}
 	}
@@ -291,10 +306,12 @@ public class ConnectDB extends SQLiteOpenHelper{
 		Cursor c=db.query("image", new String[]{"gcm_id"}, "gcm_id=?", new String[]{gcm_id}, null, null, null);
 		if(c.getCount()>0)
 		{
+			c.close();
 			return "yes";
 		}
 		else
 		{
+			c.close();
 			return "no";
 		}
 	}
@@ -320,8 +337,10 @@ public class ConnectDB extends SQLiteOpenHelper{
 				auser.add(hm);
 				c.moveToNext();
 			}
+			c.close();
 			return auser;
 		}else{
+			c.close();
 			return null;
 		}
 	}
@@ -341,6 +360,7 @@ public class ConnectDB extends SQLiteOpenHelper{
 		{
 			db.insert("listusers", null,cv);
 		}
+		c.close();
 		
 	}
 	
@@ -358,6 +378,7 @@ public class ConnectDB extends SQLiteOpenHelper{
 		{
 			db.update("listusers", cv, "gcm_id=?", new String[]{gcm_id});
 		}
+		c.close();
 	}
 	
 }

@@ -74,7 +74,7 @@ public class GcmIntentService extends IntentService {
 
 			List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
 			Log.d("topActivity", "CURRENT Activity ::"
-					+ taskInfo.get(0).topActivity.getClassName());
+					+ (taskInfo.isEmpty() ? "none" : taskInfo.get(0).topActivity.getClassName()));
 			
 			AudioManager aud = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 			
@@ -96,6 +96,12 @@ public class GcmIntentService extends IntentService {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer player) {
+						player.release();
+					}
+				});
 				mp.start();
 	            break;
 
@@ -103,7 +109,7 @@ public class GcmIntentService extends IntentService {
 	            
 	        }
 			
-			if((!taskInfo.get(0).topActivity.getClassName().equals("com.zalrivo.gcmmessenger.SendMessage") && 
+			if(taskInfo.isEmpty() || (!taskInfo.get(0).topActivity.getClassName().equals("com.zalrivo.gcmmessenger.SendMessage") && 
 					!taskInfo.get(0).topActivity.getClassName().equals("com.zalrivo.gcmmessenger.RegisteredDevices") && 
 					!taskInfo.get(0).topActivity.getClassName().equals("com.zalrivo.gcmmessenger.MainActivity") && 
 					!taskInfo.get(0).topActivity.getClassName().equals("com.zalrivo.gcmmessenger.Register") &&
@@ -116,7 +122,8 @@ public class GcmIntentService extends IntentService {
 				sendBroadcast(i);
 			}
 			
-			taskInfo.get(0).topActivity.getPackageName();
+			if(!taskInfo.isEmpty())
+				taskInfo.get(0).topActivity.getPackageName();
 		}
 		GcmBroadcastReceiver.completeWakefulIntent(intent);
 	}

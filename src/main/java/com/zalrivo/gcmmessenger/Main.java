@@ -138,13 +138,17 @@ public class Main extends Fragment implements View.OnClickListener {
 				mp.addPart("img", new FileBody(f));
 				mp.addPart("id", new StringBody(id));
 				post.setEntity(mp);
-				client.execute(post);
+				if(client.execute(post).getStatusLine().getStatusCode()!=200)
+					return "fail";
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
+				return "fail";
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
+				return "fail";
 			} catch (IOException e) {
 				e.printStackTrace();
+				return "fail";
 			}
 			return "success";
 		}
@@ -158,7 +162,10 @@ public class Main extends Fragment implements View.OnClickListener {
 			}
 			image="";
 			id="";
-			Toast.makeText(getActivity(), "image uploaded successfully", Toast.LENGTH_LONG).show();
+			if(result.equals("success"))
+				Toast.makeText(getActivity(), "image uploaded successfully", Toast.LENGTH_LONG).show();
+			else
+				Toast.makeText(getActivity(), "image upload failed", Toast.LENGTH_LONG).show();
 			task.cancel(true);
 		}
 	}
@@ -184,6 +191,8 @@ public class Main extends Fragment implements View.OnClickListener {
 
 			ByteArrayOutputStream bout=new ByteArrayOutputStream();
 			pickedBitmap=BitmapFactory.decodeFile(picturePath);
+			if(pickedBitmap==null)
+				return;
 			Bitmap scaled=Bitmap.createScaledBitmap(pickedBitmap, 150, 150, true);
 			scaled.compress(Bitmap.CompressFormat.PNG, 100, bout);
 			imageBytes=bout.toByteArray();
@@ -195,8 +204,14 @@ public class Main extends Fragment implements View.OnClickListener {
 			{
 				f.createNewFile();
 				FileOutputStream fout=new FileOutputStream(f);
-				fout.write(imageBytes);
-				fout.close();
+				try
+				{
+					fout.write(imageBytes);
+				}
+				finally
+				{
+					fout.close();
+				}
 			}
 			catch (IOException e)
 			{

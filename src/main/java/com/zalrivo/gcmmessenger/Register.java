@@ -187,13 +187,17 @@ public class Register extends Activity implements OnClickListener {
 		params.add(new BasicNameValuePair("mob", mobile));
 		try {
 			post.setEntity(new UrlEncodedFormEntity(params));
-			client.execute(post);
+			if (client.execute(post).getStatusLine().getStatusCode() != 200)
+				prefs.edit().putString("regid", "").commit();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
+			prefs.edit().putString("regid", "").commit();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			prefs.edit().putString("regid", "").commit();
 		} catch (IOException e) {
 			e.printStackTrace();
+			prefs.edit().putString("regid", "").commit();
 		}
 	}
 

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -107,15 +108,21 @@ public class SendMessage extends Activity implements OnClickListener {
 			pairs.add(new BasicNameValuePair("message", payload));
 			try {
 				post.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
-				client.execute(post);
+				if (client.execute(post).getStatusLine().getStatusCode() != 200)
+					return null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 			return params[0];
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (result == null) {
+				Toast.makeText(SendMessage.this, "message not sent", Toast.LENGTH_LONG).show();
+				return;
+			}
 			connectDb.insert(imei, gcm_id, email, name, result,
 					prefs.getString("name", ""));
 			messageField.setText("");

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +97,17 @@ public class AllUsersTest {
 		Phone.idle();
 		assertEquals("error in retrieving", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, tabs.findViewById(R.id.et).getVisibility());
+	}
+
+	@Test
+	public void aPictureThatCannotBeDecodedIsLeftOut() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		Phone.otherPhoneUploads("u2", "not a picture".getBytes());
+		allUsers.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+		Phone.idle();
+		ArrayList<HashMap<String, Object>> stored = new ConnectDB(tabs).getallusers();
+		assertNotNull(stored.get(0).get("image"));
+		assertNull(stored.get(1).get("image"));
 	}
 
 	@Test

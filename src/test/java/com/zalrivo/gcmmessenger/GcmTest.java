@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningTaskInfo;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -11,6 +13,8 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Vibrator;
 import android.support.v4.view.ViewPager;
+
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,5 +74,21 @@ public class GcmTest {
 		assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 		Intent last = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(1);
 		assertEquals("com.zalrivo.gcmmessenger", last.getAction());
+	}
+
+	@Test
+	public void aPushWithNoRunningTaskIsStoredAndNotified() throws Exception {
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(new ArrayList<RunningTaskInfo>());
+		ravi("hello");
+		assertEquals("hello", new ConnectDB(app).getdata("u1")[0]);
+		assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+	}
+
+	@Test
+	public void anUpgradedDatabaseStillStoresAndVerifies() throws Exception {
+		ConnectDB db = new ConnectDB(app);
+		db.onUpgrade(db.getWritableDatabase(), 1, 2);
+		ravi("hello");
+		assertEquals("yes", db.getverify("u1", "ravi@example.com", "9000000001"));
 	}
 }

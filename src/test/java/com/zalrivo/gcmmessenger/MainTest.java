@@ -2,6 +2,7 @@ package com.zalrivo.gcmmessenger;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +49,26 @@ public class MainTest {
 		return tabs.getSupportFragmentManager().getFragments().get(1).getView();
 	}
 
+	private String photo() throws Exception {
+		Bitmap photo = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.BLUE);
+		File picked = new File(tabs.getCacheDir(), "photo.png");
+		FileOutputStream out = new FileOutputStream(picked);
+		photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return picked.getPath();
+	}
+
+	private void pick(View profile, String picturePath) {
+		Robolectric.setupContentProvider(Picked.class, "media");
+		Picked.picturePath = picturePath;
+		profile.findViewById(R.id.imageView1).performClick();
+		Intent pick = shadowOf(tabs).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(tabs).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/3")));
+		Phone.idle();
+	}
+
 	@Test
 	public void showsTheProfileAndUploadsAPickedPictureScaledTo150() throws Exception {
 		View profile = profileTab();
@@ -54,20 +76,7 @@ public class MainTest {
 		assertEquals("asha@example.com", ((EditText) profile.findViewById(R.id.editText2)).getText().toString());
 		assertEquals("9876543210", ((EditText) profile.findViewById(R.id.editText3)).getText().toString());
 
-		Bitmap photo = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-		photo.eraseColor(Color.BLUE);
-		File picked = new File(tabs.getCacheDir(), "photo.png");
-		FileOutputStream out = new FileOutputStream(picked);
-		photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		Robolectric.setupContentProvider(Picked.class, "media");
-		Picked.picturePath = picked.getPath();
-
-		profile.findViewById(R.id.imageView1).performClick();
-		Intent pick = shadowOf(tabs).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(tabs).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/3")));
-		Phone.idle();
+		pick(profile, photo());
 		assertEquals("image uploaded successfully", ShadowToast.getTextOfLatestToast());
 
 		byte[] saved = Files.readAllBytes(new File(tabs.getFilesDir(), "me.png").toPath());
@@ -80,5 +89,17 @@ public class MainTest {
 		// the picture saved in prefs shows when the tab opens again
 		ImageView shown = (ImageView) profileTab().findViewById(R.id.imageView1);
 		assertEquals(150, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
+	public void aFailedUploadOrAPictureWithoutAFileIsNotReportedAsUploaded() throws Exception {
+		View profile = profileTab();
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		ShadowToast.reset();
+		pick(profile, null);
+		assertNull(ShadowToast.getTextOfLatestToast());
+		Phone.server.stop();
+		pick(profile, photo());
+		assertEquals("image upload failed", ShadowToast.getTextOfLatestToast());
 	}
 }

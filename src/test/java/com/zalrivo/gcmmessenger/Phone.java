@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -102,9 +103,15 @@ class Phone {
 	static void otherPhoneUploads(String regid, int color) throws IOException {
 		Bitmap picture = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(color);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+		otherPhoneUploads(regid, png.toByteArray());
+	}
+
+	static void otherPhoneUploads(String regid, byte[] picture) throws IOException {
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), regid + ".png");
 		FileOutputStream out = new FileOutputStream(file);
-		picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.write(picture);
 		out.close();
 		MultipartEntity parts = new MultipartEntity();
 		parts.addPart("img", new FileBody(file));

@@ -85,6 +85,14 @@ public class RegisterTest {
 	}
 
 	@Test
+	public void aFailedPostToTheServerIsRetriedThenReported() {
+		Phone.server.stop();
+		register(open(), "9876543210");
+		assertEquals("Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertEquals("", Phone.prefs().getString("regid", ""));
+	}
+
+	@Test
 	public void infoLinkAndUpButton() {
 		Register screen = open();
 		screen.findViewById(R.id.tv1).performClick();

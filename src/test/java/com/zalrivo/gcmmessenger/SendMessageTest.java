@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendMessageTest {
@@ -59,10 +61,25 @@ public class SendMessageTest {
 		Phone.deliverPushes();
 		assertEquals("fine", row(lv, 2));
 
+		Phone.server.stop();
+		field.setText("still there?");
+		chat.findViewById(R.id.button1).performClick();
+		Phone.idle();
+		assertEquals("message not sent", ShadowToast.getTextOfLatestToast());
+		assertEquals("still there?", field.getText().toString());
+		assertEquals(3, new ConnectDB(chat).getdata("u1").length);
+
 		chat.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Intent back = shadowOf(chat).getNextStartedActivity();
 		assertEquals(RegisteredDevices.class.getName(), back.getComponent().getClassName());
 		assertEquals("active", back.getStringExtra("activity"));
 		assertTrue(chat.isFinishing());
+	}
+
+	@Test
+	public void aConversationWithoutMessagesShowsNoneOfAnother() {
+		ConnectDB db = new ConnectDB(RuntimeEnvironment.getApplication());
+		assertEquals(1, db.getdata("u1").length);
+		assertEquals(0, db.getdata("u2").length);
 	}
 }
