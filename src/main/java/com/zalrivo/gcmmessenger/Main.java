@@ -132,24 +132,23 @@ public class Main extends Fragment implements View.OnClickListener {
 			HttpClient client =new DefaultHttpClient();
 			HttpPost post=new HttpPost(prefs.getString("server", getString(R.string.server)) + "upload.php");
 			MultipartEntity mp=new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+			boolean uploaded=false;
 			try
 			{
 				File f=new File(params[0]);
 				mp.addPart("img", new FileBody(f));
 				mp.addPart("id", new StringBody(id));
 				post.setEntity(mp);
-				if(client.execute(post).getStatusLine().getStatusCode()!=200)
-					return "fail";
+				uploaded=client.execute(post).getStatusLine().getStatusCode()==200;
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
-				return "fail";
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-				return "fail";
 			} catch (IOException e) {
 				e.printStackTrace();
-				return "fail";
 			}
+			if(!uploaded)
+				return "fail";
 			return "success";
 		}
 

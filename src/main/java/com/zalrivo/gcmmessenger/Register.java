@@ -185,20 +185,20 @@ public class Register extends Activity implements OnClickListener {
 		params.add(new BasicNameValuePair("regid", regId));
 		params.add(new BasicNameValuePair("imei", imei));
 		params.add(new BasicNameValuePair("mob", mobile));
+		boolean posted = false;
 		try {
 			post.setEntity(new UrlEncodedFormEntity(params));
-			if (client.execute(post).getStatusLine().getStatusCode() != 200)
-				prefs.edit().putString("regid", "").commit();
+			posted = client.execute(post).getStatusLine().getStatusCode() == 200;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-			prefs.edit().putString("regid", "").commit();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
-			prefs.edit().putString("regid", "").commit();
 		} catch (IOException e) {
 			e.printStackTrace();
-			prefs.edit().putString("regid", "").commit();
 		}
+		// the server did not take the registration: keep none, so that it is tried again
+		if (!posted)
+			prefs.edit().putString("regid", "").commit();
 	}
 
 	public void showDialog(String title, String message, Drawable icon) {

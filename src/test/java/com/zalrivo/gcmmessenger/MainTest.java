@@ -38,6 +38,7 @@ public class MainTest {
 		Phone.start();
 		Phone.registered();
 		Phone.otherPhone("me", "Asha", "asha@example.com", "9876543210");
+		Robolectric.setupContentProvider(Picked.class, "media");
 	}
 
 	private RegisteredDevices tabs;
@@ -60,7 +61,6 @@ public class MainTest {
 	}
 
 	private void pick(View profile, String picturePath) {
-		Robolectric.setupContentProvider(Picked.class, "media");
 		Picked.picturePath = picturePath;
 		profile.findViewById(R.id.imageView1).performClick();
 		Intent pick = shadowOf(tabs).getNextStartedActivityForResult().intent;
