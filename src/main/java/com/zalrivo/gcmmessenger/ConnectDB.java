@@ -36,7 +36,7 @@ public class ConnectDB extends SQLiteOpenHelper{
 			COLUMN_TYPE+" text not null," +
 			COLUMN_TIME+" text not null);";
 	
-	public static final String create1="create table verify (gcm_id text not null,email text not null,mob text not null)";
+	public static final String createVerify="create table verify (gcm_id text not null,email text not null,mob text not null)";
 	
 	public ConnectDB(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -46,7 +46,7 @@ public class ConnectDB extends SQLiteOpenHelper{
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		db.execSQL(create);
-		db.execSQL(create1);
+		db.execSQL(createVerify);
 		db.execSQL("create table image "+
 				"(name text,"+
 				"email_id text,"+
@@ -73,7 +73,6 @@ public class ConnectDB extends SQLiteOpenHelper{
 	}
 	
 	SQLiteDatabase db;
-	String sreturn="";
 	@SuppressLint("SimpleDateFormat")
 	public String insert(String imei,String gcm_id,String email,String name,String message,String type)
 	{
@@ -94,9 +93,8 @@ public class ConnectDB extends SQLiteOpenHelper{
 		return "success";
 	}
 	
-	String[] values;
 	String[] results=new String[]{};
-	public String[] getdata(String gcm_id)
+	public String[] getmessages(String gcm_id)
 	{
 		db=getWritableDatabase();
 		Cursor c=db.query(TABLE_NAME, new String[]{COLUMN_MESS}, COLUMN_GCM_ID+"=?", new String[]{gcm_id}, null, null, null, null);
@@ -114,7 +112,7 @@ public class ConnectDB extends SQLiteOpenHelper{
 		return results;
 	}
 	
-	public String[] getdata1(String gcm_id)
+	public String[] gettypes(String gcm_id)
 	{
 		db=getWritableDatabase();
 		Cursor c=db.query(TABLE_NAME, new String[]{COLUMN_TYPE}, COLUMN_GCM_ID+"=?", new String[]{gcm_id}, null, null, null, null);
@@ -132,7 +130,7 @@ public class ConnectDB extends SQLiteOpenHelper{
 		return results;
 	}
 	
-	public String[] getdata2(String gcm_id)
+	public String[] gettimes(String gcm_id)
 	{
 		db=getWritableDatabase();
 		Cursor c=db.query(TABLE_NAME, new String[]{COLUMN_TIME}, COLUMN_GCM_ID+"=?", new String[]{gcm_id}, null, null, null, null);

@@ -66,9 +66,9 @@ public class SendMessage extends Activity implements OnClickListener {
 	}
 
 	public void setlist() {
-		String[] messages = connectDb.getdata(gcm_id);
-		String[] types = connectDb.getdata1(gcm_id);
-		String[] times = connectDb.getdata2(gcm_id);
+		String[] messages = connectDb.getmessages(gcm_id);
+		String[] types = connectDb.gettypes(gcm_id);
+		String[] times = connectDb.gettimes(gcm_id);
 		ArrayList<HashMap<String, String>> data = new ArrayList<HashMap<String, String>>();
 		for (int i = 0; i < messages.length; i++) {
 			HashMap<String, String> hm = new HashMap<String, String>();

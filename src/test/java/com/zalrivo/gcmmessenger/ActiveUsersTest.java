@@ -76,6 +76,6 @@ public class ActiveUsersTest {
 		assertEquals("User no longer exists", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(tabs).getNextStartedActivity());
 		assertEquals(1, lv.getAdapter().getCount());
-		assertEquals(0, new ConnectDB(tabs).getdata("u9").length);
+		assertEquals(0, new ConnectDB(tabs).getmessages("u9").length);
 	}
 }

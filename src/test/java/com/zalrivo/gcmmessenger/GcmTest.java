@@ -43,8 +43,8 @@ public class GcmTest {
 	public void pushFromUnknownSenderIsStoredVerifiedAndNotifiedOutsideTheApp() throws Exception {
 		ravi("hello");
 		ConnectDB db = new ConnectDB(app);
-		assertEquals("hello", db.getdata("u1")[0]);
-		assertEquals("Ravi", db.getdata1("u1")[0]);
+		assertEquals("hello", db.getmessages("u1")[0]);
+		assertEquals("Ravi", db.gettypes("u1")[0]);
 		assertEquals("yes", db.getverify("u1", "ravi@example.com", "9000000001"));
 		assertEquals("Ravi", db.getuserslist().get(0).get("name"));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -80,7 +80,7 @@ public class GcmTest {
 	public void aPushWithNoRunningTaskIsStoredAndNotified() throws Exception {
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(new ArrayList<RunningTaskInfo>());
 		ravi("hello");
-		assertEquals("hello", new ConnectDB(app).getdata("u1")[0]);
+		assertEquals("hello", new ConnectDB(app).getmessages("u1")[0]);
 		assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 	}
 

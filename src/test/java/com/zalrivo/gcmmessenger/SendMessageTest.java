@@ -54,7 +54,7 @@ public class SendMessageTest {
 		assertEquals(Arrays.asList("hello Ravi^me^356938035643809^Asha^asha@example.com^9876543210"), Phone.server.takePushes("u1"));
 		assertEquals("", field.getText().toString());
 		assertEquals("hello Ravi", row(lv, 1));
-		assertEquals("Asha", new ConnectDB(chat).getdata1("u1")[1]);
+		assertEquals("Asha", new ConnectDB(chat).gettypes("u1")[1]);
 
 		Phone.onTop(SendMessage.class.getName());
 		Phone.post("send.php", "regid", "me", "message", "fine^u1^imei-u1^Ravi^ravi@example.com^9000000001");
@@ -67,7 +67,7 @@ public class SendMessageTest {
 		Phone.idle();
 		assertEquals("message not sent", ShadowToast.getTextOfLatestToast());
 		assertEquals("still there?", field.getText().toString());
-		assertEquals(3, new ConnectDB(chat).getdata("u1").length);
+		assertEquals(3, new ConnectDB(chat).getmessages("u1").length);
 
 		chat.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Intent back = shadowOf(chat).getNextStartedActivity();
@@ -79,7 +79,7 @@ public class SendMessageTest {
 	@Test
 	public void aConversationWithoutMessagesShowsNoneOfAnother() {
 		ConnectDB db = new ConnectDB(RuntimeEnvironment.getApplication());
-		assertEquals(1, db.getdata("u1").length);
-		assertEquals(0, db.getdata("u2").length);
+		assertEquals(1, db.getmessages("u1").length);
+		assertEquals(0, db.getmessages("u2").length);
 	}
 }
