@@ -20,7 +20,6 @@ public class GcmIntentService extends IntentService {
 
 	public static final int NOTIFICATION_ID = 1;
 	private NotificationManager mNotificationManager;
-	NotificationCompat.Builder builder;
 	SharedPreferences prefs;
 	static int notificationCount=0;
 	public GcmIntentService() {
@@ -30,43 +29,38 @@ public class GcmIntentService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) 
 	{
-		String avail="";
-		String user="";
-		String lname="";
-		String lemail="";
-		String lmob="";
+		String gcmId="";
+		String name="";
+		String imei="";
+		String email="";
+		String mob="";
 		String mess=intent.getExtras().getString("message");
-		if (mess != null && mess.toString().equals("") == false)
+		if (mess != null && !mess.equals(""))
 		{
 			// payload: message^gcm_id^imei^name^email^mob
-			String[] StringAll=mess.split("\\^");
-			int StringLength=StringAll.length;
-			if (StringLength >= 6)
+			String[] parts=mess.split("\\^");
+			if (parts.length >= 6)
 			{
-				mess=StringAll[0];
-				avail=StringAll[1];
-				lname=StringAll[2];
-				user=StringAll[3];
-				lemail=StringAll[4];
-				lmob=StringAll[5];
+				mess=parts[0];
+				gcmId=parts[1];
+				imei=parts[2];
+				name=parts[3];
+				email=parts[4];
+				mob=parts[5];
 			}
 			ConnectDB cd=new ConnectDB(getApplicationContext());
-			cd.insert(lname.toString(), avail.toString(), lemail.toString(), user.toString(), mess.toString(), user.toString());
-			String ss=cd.getverify(avail.toString(), lemail.toString(), lmob.toString());
-			String checkuser=cd.getuser(avail);
-			if(ss.equals("yes"))
+			cd.insert(imei, gcmId, email, name, mess, name);
+			String verified=cd.getverify(gcmId, email, mob);
+			String checkuser=cd.getuser(gcmId);
+			if(!verified.equals("yes"))
 			{
-				
-			}
-			else
-			{
-				cd.insertverify(avail, lemail, lmob);
-				if(checkuser.equals("no") && !(lemail.equalsIgnoreCase("server")))
+				cd.insertverify(gcmId, email, mob);
+				if(checkuser.equals("no") && !(email.equalsIgnoreCase("server")))
 				{
-					cd.insertimage(user, lemail, avail, lname, lmob, null);
+					cd.insertimage(name, email, gcmId, imei, mob, null);
 				}
-				byte[] b=cd.getimage(avail);
-				cd.insertadmin(user, lemail, avail, lname, lmob,b);
+				byte[] b=cd.getimage(gcmId);
+				cd.insertadmin(name, email, gcmId, imei, mob,b);
 			}
 
 			ActivityManager am = (ActivityManager) 
@@ -114,16 +108,13 @@ public class GcmIntentService extends IntentService {
 					!taskInfo.get(0).topActivity.getClassName().equals("com.zalrivo.gcmmessenger.MainActivity") && 
 					!taskInfo.get(0).topActivity.getClassName().equals("com.zalrivo.gcmmessenger.Register") &&
 					!taskInfo.get(0).topActivity.getClassName().equals("com.zalrivo.gcmmessenger.GCM_Messanger")))
-			sendNotification(mess.toString(), user.toString());
+			sendNotification(mess, name);
 			else if(taskInfo.get(0).topActivity.getClassName().equals("com.zalrivo.gcmmessenger.SendMessage") ||
 					taskInfo.get(0).topActivity.getClassName().equals("com.zalrivo.gcmmessenger.RegisteredDevices"))
 			{
 				Intent i=new Intent("com.zalrivo.gcmmessenger");
 				sendBroadcast(i);
 			}
-			
-			if(!taskInfo.isEmpty())
-				taskInfo.get(0).topActivity.getPackageName();
 		}
 		GcmBroadcastReceiver.completeWakefulIntent(intent);
 	}
