@@ -94,7 +94,6 @@ public class ActiveUsers extends Fragment implements AdapterView.OnItemClickList
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			hmap=new HashMap<String, String>();
 			LayoutInflater li=(LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View v=li.inflate(R.layout.notires, parent,false);
 
@@ -107,23 +106,23 @@ public class ActiveUsers extends Fragment implements AdapterView.OnItemClickList
 
 			hmap=all.get(position);
 			
-			String q=hmap.get("name");
-			String w=hmap.get("email_id");
-			String e=hmap.get("gcm_id");
-			String r=hmap.get("imei");
-			String y=hmap.get("message");
-			byte[] b=connectDb.getimage(e);
+			String name=hmap.get("name");
+			String email=hmap.get("email_id");
+			String gcmId=hmap.get("gcm_id");
+			String imei=hmap.get("imei");
+			String message=hmap.get("message");
+			byte[] b=connectDb.getimage(gcmId);
 			if(b!=null)
 			{
 				Bitmap bmp=BitmapFactory.decodeByteArray(b, 0, b.length);
 				ivv.setImageBitmap(bmp);
 			}
 
-			t1.setText(q);
-			t2.setText(y);
-			t3.setText(e);
-			t4.setText(r);
-			t5.setText(w);
+			t1.setText(name);
+			t2.setText(message);
+			t3.setText(gcmId);
+			t4.setText(imei);
+			t5.setText(email);
 
 			return v;
 		}
@@ -131,18 +130,18 @@ public class ActiveUsers extends Fragment implements AdapterView.OnItemClickList
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View arg1, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 
-		TextView term=(TextView) arg1.findViewById(R.id.textView3);
-		String gcm_id=term.getText().toString();
-		TextView term1=(TextView) arg1.findViewById(R.id.textView4);
-		String imei=term1.getText().toString();
-		TextView term2=(TextView) arg1.findViewById(R.id.textView1);
-		String name=term2.getText().toString();
-		TextView term3=(TextView) arg1.findViewById(R.id.textView5);
-		String email=term3.getText().toString();
-		ImageView iv=(ImageView) arg1.findViewById(R.id.imageView1);
+		TextView gcmIdView=(TextView) view.findViewById(R.id.textView3);
+		String gcm_id=gcmIdView.getText().toString();
+		TextView imeiView=(TextView) view.findViewById(R.id.textView4);
+		String imei=imeiView.getText().toString();
+		TextView nameView=(TextView) view.findViewById(R.id.textView1);
+		String name=nameView.getText().toString();
+		TextView emailView=(TextView) view.findViewById(R.id.textView5);
+		String email=emailView.getText().toString();
+		ImageView iv=(ImageView) view.findViewById(R.id.imageView1);
 		iv.buildDrawingCache();
 		Bitmap b=iv.getDrawingCache();
 

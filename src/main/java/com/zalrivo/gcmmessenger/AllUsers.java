@@ -33,7 +33,6 @@ import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -68,14 +67,11 @@ public class AllUsers extends Fragment implements AdapterView.OnItemClickListene
 	static ArrayList<HashMap<String, Object>> list;
 	SharedPreferences prefs;
 	int refreshState;
-	HashMap<String, Object> items; 
 	adapter listAdapter;
-	Bitmap bitmap,dcopy;
-	ImageView ivv;
+	Bitmap bitmap,imageCopy;
 	EditText et;
 	String gcm_id,imei,name,email,mob;
 	SharedPreferences.Editor edit;
-	SimpleAdapter adapter;
 
 	@SuppressLint("DefaultLocale")
 	@Override
@@ -110,18 +106,18 @@ public class AllUsers extends Fragment implements AdapterView.OnItemClickListene
 				{
 					for(int i=0;i<list.size();i++)
 					{
-						HashMap<String, Object> hh=list.get(i);
-						String yoyo=(String) hh.get("email_id");
-						if(yoyo.toLowerCase().contains(ss.toLowerCase()))
+						HashMap<String, Object> user=list.get(i);
+						String emailId=(String) user.get("email_id");
+						if(emailId.toLowerCase().contains(ss.toLowerCase()))
 						{
-							HashMap<String, Object> hmm=new HashMap<String, Object>();
-							hmm.put("gcm_id", hh.get("gcm_id"));
-							hmm.put("imei", hh.get("imei"));
-							hmm.put("name", hh.get("name"));
-							hmm.put("email_id", hh.get("email_id"));
-							hmm.put("mob", hh.get("mob"));
-							hmm.put("image", hh.get("image"));
-							list1.add(hmm);
+							HashMap<String, Object> match=new HashMap<String, Object>();
+							match.put("gcm_id", user.get("gcm_id"));
+							match.put("imei", user.get("imei"));
+							match.put("name", user.get("name"));
+							match.put("email_id", user.get("email_id"));
+							match.put("mob", user.get("mob"));
+							match.put("image", user.get("image"));
+							list1.add(match);
 						}
 					}
 
@@ -174,23 +170,23 @@ public class AllUsers extends Fragment implements AdapterView.OnItemClickListene
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View arg1, int position,
-			long arg3) 
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) 
 	{
-		TextView term=(TextView) arg1.findViewById(R.id.textView3);
-		gcm_id=term.getText().toString();
-		TextView term1=(TextView) arg1.findViewById(R.id.textView4);
-		imei=term1.getText().toString();
-		TextView term2=(TextView) arg1.findViewById(R.id.textView1);
-		name=term2.getText().toString();
-		TextView term3=(TextView) arg1.findViewById(R.id.textView2);
-		email=term3.getText().toString();
-		TextView term5=(TextView) arg1.findViewById(R.id.textView5);
-		mob=term5.getText().toString();
-		ImageView iv=(ImageView) arg1.findViewById(R.id.imageView1);
+		TextView gcmIdView=(TextView) view.findViewById(R.id.textView3);
+		gcm_id=gcmIdView.getText().toString();
+		TextView imeiView=(TextView) view.findViewById(R.id.textView4);
+		imei=imeiView.getText().toString();
+		TextView nameView=(TextView) view.findViewById(R.id.textView1);
+		name=nameView.getText().toString();
+		TextView emailView=(TextView) view.findViewById(R.id.textView2);
+		email=emailView.getText().toString();
+		TextView mobView=(TextView) view.findViewById(R.id.textView5);
+		mob=mobView.getText().toString();
+		ImageView iv=(ImageView) view.findViewById(R.id.imageView1);
 		iv.buildDrawingCache();
 		bitmap=iv.getDrawingCache();
-		dcopy=bitmap.copy(bitmap.getConfig(), true);
+		imageCopy=bitmap.copy(bitmap.getConfig(), true);
 		
 		final ConnectDB connectDB =new ConnectDB(getActivity());
 		
@@ -216,14 +212,14 @@ public class AllUsers extends Fragment implements AdapterView.OnItemClickListene
 							if(ss.equals(mob))
 							{
 								ByteArrayOutputStream bout=new ByteArrayOutputStream();
-								dcopy.compress(Bitmap.CompressFormat.PNG,100 , bout);
+								imageCopy.compress(Bitmap.CompressFormat.PNG,100 , bout);
 								connectDB.insertadmin(name, email, gcm_id, imei, mob, bout.toByteArray());
 
-								String sd=connectDB.insertverify(gcm_id, email, mob);
-								if(sd.equals("success"))
+								String verified=connectDB.insertverify(gcm_id, email, mob);
+								if(verified.equals("success"))
 								{
 									Toast.makeText(getActivity(), "verification successfull", Toast.LENGTH_LONG).show();
-									message(gcm_id, imei, name, email, dcopy);
+									message(gcm_id, imei, name, email, imageCopy);
 								}		
 							}
 							else
@@ -253,12 +249,12 @@ public class AllUsers extends Fragment implements AdapterView.OnItemClickListene
 			}
 			else
 			{
-				message(gcm_id, imei, name, email, dcopy);
+				message(gcm_id, imei, name, email, imageCopy);
 			}
 		}
 		else
 		{
-			message(gcm_id, imei, name, email, dcopy);
+			message(gcm_id, imei, name, email, imageCopy);
 		}
 	}
 
@@ -308,7 +304,6 @@ public class AllUsers extends Fragment implements AdapterView.OnItemClickListene
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) 
 		{
-			hmap=new HashMap<String, Object>();
 			LayoutInflater li=(LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View v=li.inflate(R.layout.devices, parent,false);
 
@@ -321,23 +316,23 @@ public class AllUsers extends Fragment implements AdapterView.OnItemClickListene
 
 			hmap=alist.get(position);
 
-			String q=(String) hmap.get("name");
-			String w=(String) hmap.get("email_id");
-			String e=(String) hmap.get("gcm_id");
-			String r=(String) hmap.get("imei");
-			byte[] t=(byte[]) hmap.get("image");
-			String y=(String) hmap.get("mob");
-			if(t!=null)
+			String name=(String) hmap.get("name");
+			String email=(String) hmap.get("email_id");
+			String gcmId=(String) hmap.get("gcm_id");
+			String imei=(String) hmap.get("imei");
+			byte[] image=(byte[]) hmap.get("image");
+			String mob=(String) hmap.get("mob");
+			if(image!=null)
 			{
-				Bitmap bimage=BitmapFactory.decodeByteArray(t, 0, t.length);
+				Bitmap bimage=BitmapFactory.decodeByteArray(image, 0, image.length);
 				ivv.setImageBitmap(bimage);
 			}
 
-			t1.setText(q);
-			t2.setText(w);
-			t3.setText(e);
-			t4.setText(r);
-			t5.setText(y);
+			t1.setText(name);
+			t2.setText(email);
+			t3.setText(gcmId);
+			t4.setText(imei);
+			t5.setText(mob);
 
 			return v;
 		}
@@ -384,10 +379,10 @@ public class AllUsers extends Fragment implements AdapterView.OnItemClickListene
 				JSONArray array=new JSONArray(sb.toString());
 				connectDb.deleteallusers();
 				for (int i = 0; i < array.length(); i++) {
-					String s1 =prefs.getString("regid","");
+					String ownRegid =prefs.getString("regid","");
 					JSONObject obj=array.getJSONObject(i);
 					// skip this device's own registration
-					if(!obj.getString("gcm_id").equals(s1))
+					if(!obj.getString("gcm_id").equals(ownRegid))
 					{
 						String gcm_id=obj.getString("gcm_id");
 						String imei=obj.getString("imei");
@@ -402,11 +397,11 @@ public class AllUsers extends Fragment implements AdapterView.OnItemClickListene
 							try {
 								conn = (HttpURLConnection)new URL(prefs.getString("server", getString(R.string.server)) + "uploads/"+image).openConnection();
 								conn.setDoInput(true);
-								Bitmap bb=BitmapFactory.decodeStream(conn.getInputStream());
-								if(bb!=null)
+								Bitmap picture=BitmapFactory.decodeStream(conn.getInputStream());
+								if(picture!=null)
 								{
 									ByteArrayOutputStream bout=new ByteArrayOutputStream();
-									bb.compress(Bitmap.CompressFormat.PNG, 50, bout);
+									picture.compress(Bitmap.CompressFormat.PNG, 50, bout);
 									imagearray=bout.toByteArray();
 								}
 							} catch (MalformedURLException e) {
@@ -487,7 +482,6 @@ public class AllUsers extends Fragment implements AdapterView.OnItemClickListene
 	
 	@Override
 	public void onActivityResult(int reqCode, int resultCode, Intent data) {
-		super.getActivity();
 		if (reqCode == 9 && resultCode == Activity.RESULT_OK) {
 			Uri contactData = data.getData();
 			Cursor c =  getActivity().managedQuery(contactData, null, null, null, null);
@@ -500,7 +494,7 @@ public class AllUsers extends Fragment implements AdapterView.OnItemClickListene
 				{
 					Cursor phones = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID +" = " + id, null, null);
 					phones.moveToFirst();
-					String n = phones.getString(phones.getColumnIndex("data1"));  
+					String n = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));  
 					phones.close();
 					Log.d("number is: ", n); 
 					// strip country code and leading zero before comparing
@@ -516,14 +510,14 @@ public class AllUsers extends Fragment implements AdapterView.OnItemClickListene
 					if(n.equals(mob))
 					{
 						ByteArrayOutputStream bout=new ByteArrayOutputStream();
-						dcopy.compress(Bitmap.CompressFormat.PNG,100 , bout);
+						imageCopy.compress(Bitmap.CompressFormat.PNG,100 , bout);
 						connectDb.insertadmin(name, email, gcm_id, imei, mob, bout.toByteArray());
 						ConnectDB connectDB =new ConnectDB(getActivity());
-						String sd=connectDB.insertverify(gcm_id, email, mob);
-						if(sd.equals("success"))
+						String verified=connectDB.insertverify(gcm_id, email, mob);
+						if(verified.equals("success"))
 						{
 							Toast.makeText(getActivity(), "verification successfull", Toast.LENGTH_LONG).show();
-							message(gcm_id, imei, name, email, dcopy);
+							message(gcm_id, imei, name, email, imageCopy);
 						}				
 					}
 					else
