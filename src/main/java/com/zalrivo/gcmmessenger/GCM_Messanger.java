@@ -27,7 +27,7 @@ public class GCM_Messanger extends Activity implements OnClickListener {
 	public void onClick(View v) {
 		String name = nameField.getText().toString();
 		String email = emailField.getText().toString();
-		if ((!name.equals("")) && (!email.equals(""))) {
+		if (!name.equals("") && !email.equals("")) {
 			Intent i = new Intent(getApplicationContext(), Register.class);
 			i.putExtra("name", name);
 			i.putExtra("email", email);

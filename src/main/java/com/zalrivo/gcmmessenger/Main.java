@@ -69,10 +69,10 @@ public class Main extends Fragment implements View.OnClickListener {
 		emailField=(EditText)v.findViewById(R.id.editText2);
 		mobField=(EditText)v.findViewById(R.id.editText3);
 
-		if(savedImage.equals("")==false)
+		if(!savedImage.equals(""))
 		{
-			byte[] bq = Base64.decode(savedImage.getBytes(), Base64.DEFAULT);
-			Bitmap bmp = BitmapFactory.decodeByteArray(bq, 0, bq.length);
+			byte[] decoded = Base64.decode(savedImage.getBytes(), Base64.DEFAULT);
+			Bitmap bmp = BitmapFactory.decodeByteArray(decoded, 0, decoded.length);
 			imageView.setImageBitmap(bmp);
 		}
 
@@ -173,7 +173,6 @@ public class Main extends Fragment implements View.OnClickListener {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		getActivity();
 		if (requestCode == request_code_image
 				&& resultCode == Activity.RESULT_OK && null != data) {
 			Uri selectedImage = data.getData();

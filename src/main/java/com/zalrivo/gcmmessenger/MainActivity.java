@@ -16,7 +16,6 @@ import android.widget.Toast;
 public class MainActivity extends Activity {
 
 	SharedPreferences prefs;
-	SharedPreferences.Editor edit;
 	String connectionState = "";
 	int exitRequested = 0;
 
@@ -41,17 +40,17 @@ public class MainActivity extends Activity {
 		ObjectAnimator scaleX = ObjectAnimator.ofFloat(iv1, "scaleX", 0f, 1.0f);
 		ObjectAnimator scaleY = ObjectAnimator.ofFloat(iv1, "scaleY", 0f, 1.0f);
 
-		AnimatorSet set = new AnimatorSet();
-		set.play(scaleX).with(scaleY);
-		set.setDuration(2500);
-		set.setStartDelay(2500);
+		AnimatorSet growIn = new AnimatorSet();
+		growIn.play(scaleX).with(scaleY);
+		growIn.setDuration(2500);
+		growIn.setStartDelay(2500);
 
-		AnimatorSet set11 = new AnimatorSet();
-		set11.play(scaleXIn).with(scaleYIn).with(rotateClockWise);
-		set11.setDuration(2500);
+		AnimatorSet spinIn = new AnimatorSet();
+		spinIn.play(scaleXIn).with(scaleYIn).with(rotateClockWise);
+		spinIn.setDuration(2500);
 
-		set11.start();
-		set.start();
+		spinIn.start();
+		growIn.start();
 
 		// Splash delay: check connectivity, then open registration or the device list
 		new Thread(new Runnable() {

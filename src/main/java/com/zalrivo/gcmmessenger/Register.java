@@ -91,8 +91,8 @@ public class Register extends Activity implements OnClickListener {
 			name = nameField.getText().toString();
 			email = emailField.getText().toString();
 			mobile = mobileField.getText().toString();
-			if ((!name.equals("")) && ((!email.equals("")))
-					&& ((!mobile.equals("")))) {
+			if (!name.equals("") && !email.equals("")
+					&& !mobile.equals("")) {
 				if (!mobile.startsWith("+")) {
 					registerButton.setEnabled(false);
 					registerTask = new RegisterTask();
@@ -163,11 +163,11 @@ public class Register extends Activity implements OnClickListener {
 
 	}
 
-	public void registerPrefs(String z) {
+	public void registerPrefs(String regid) {
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		imei = tm.getDeviceId();
 		edit = prefs.edit();
-		edit.putString("regid", z);
+		edit.putString("regid", regid);
 		edit.putString("name", name);
 		edit.putString("email", email);
 		edit.putString("imei", imei);
@@ -234,8 +234,7 @@ public class Register extends Activity implements OnClickListener {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int id = item.getItemId();
-		switch (id) {
+		switch (item.getItemId()) {
 		case android.R.id.home:
 			Intent i = new Intent(getApplicationContext(), GCM_Messanger.class);
 			startActivity(i);

@@ -25,8 +25,8 @@ public class RegisteredDevices extends FragmentActivity implements
 	SharedPreferences prefs;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_registered_devices);
 		setTitle("GCM");
 		prefs = getSharedPreferences("regid", MODE_PRIVATE);
@@ -59,33 +59,33 @@ public class RegisteredDevices extends FragmentActivity implements
 	}
 
 	@Override
-	public void onTabReselected(Tab arg0, FragmentTransaction arg1) {
+	public void onTabReselected(Tab tab, FragmentTransaction ft) {
 
 	}
 
 	@Override
-	public void onTabSelected(Tab tab, FragmentTransaction arg1) {
+	public void onTabSelected(Tab tab, FragmentTransaction ft) {
 		pager.setCurrentItem(tab.getPosition());
 	}
 
 	@Override
-	public void onTabUnselected(Tab arg0, FragmentTransaction arg1) {
+	public void onTabUnselected(Tab tab, FragmentTransaction ft) {
 
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		actionBar.setSelectedNavigationItem(arg0);
+	public void onPageSelected(int position) {
+		actionBar.setSelectedNavigationItem(position);
 	}
 
 	private BroadcastReceiver activityReceiver = new BroadcastReceiver() {
