@@ -358,7 +358,8 @@ public class AllUsers extends Fragment implements AdapterView.OnItemClickListene
 		@Override
 		protected String doInBackground(String... params) {
 			HttpClient client=new DefaultHttpClient();
-			HttpGet get=new HttpGet(prefs.getString("server", getString(R.string.server)) + "jsonfile.php?name=admin&pass=PASSWORD_PLACEHOLDER");
+			String server=prefs.getString("server", getString(R.string.server));
+			HttpGet get=new HttpGet(server + "jsonfile.php?name=admin&pass=PASSWORD_PLACEHOLDER");
 
 			HttpResponse resp;
 			try {
@@ -395,7 +396,7 @@ public class AllUsers extends Fragment implements AdapterView.OnItemClickListene
 						if(!image.equals(""))
 						{
 							try {
-								conn = (HttpURLConnection)new URL(prefs.getString("server", getString(R.string.server)) + "uploads/"+image).openConnection();
+								conn = (HttpURLConnection)new URL(server + "uploads/"+image).openConnection();
 								conn.setDoInput(true);
 								Bitmap picture=BitmapFactory.decodeStream(conn.getInputStream());
 								if(picture!=null)
